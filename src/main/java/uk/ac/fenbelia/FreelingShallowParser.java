@@ -131,7 +131,7 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 			String docText = aJCas.getDocumentText();
 			Stack chunkStack = new Stack();
 			int start = 0, end = 0, offset = 0, sentStart = 0, chunkCounter = 0;
-			boolean newSent = false;
+			boolean newSent = true;
 			// Each non-empty line either opens a chunk ("[" at the end), holds a token (")" at the
 			// end) or closes a chunk ("]"); an empty line ends a sentence.
 			while((line = in.readLine())!= null){
