@@ -84,7 +84,7 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 
 		System.out.println("Soap message:"+soapMessage);
 	
-
+		BufferedReader in = null;
 		try{
 			//connect to the WS
 			URL url = new URL(uri);
@@ -122,7 +122,7 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 			outputURL= new URL(el.getTextContent());
 
 			// read output
-			BufferedReader in = new BufferedReader(new InputStreamReader(outputURL.openStream(), "utf-8"));
+			in = new BufferedReader(new InputStreamReader(outputURL.openStream(), "utf-8"));
 
 			String line = null;
 
@@ -247,12 +247,19 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 				}
 
 			}
-			in.close();
 
 		}catch(Exception e){
 			// Failures are printed and not rethrown, so annotations already indexed stay in the
 			// CAS.
 			e.printStackTrace();
+		}finally{
+			if(in != null){
+				try{
+					in.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		} 
 	}
 
