@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Stack;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -64,9 +63,7 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 	
 	public void process(JCas aJCas)	throws AnalysisEngineProcessException {
 	
-		String text="";
-		
-		text = aJCas.getDocumentText();
+		String text = aJCas.getDocumentText();
 		String host = "ws04.iula.upf.edu";
 		String uri = "http://ws04.iula.upf.edu/soaplab2-axis/typed/services/syntactic_tagging.freeling_parsed?wsdl";
 
@@ -88,8 +85,7 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 		try{
 			//connect to the WS
 			URL url = new URL(uri);
-			URLConnection connection = url.openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection) connection;
+			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 			// Content-Length must count UTF-8 bytes, not characters, because any non-ASCII text
 			// makes the byte count larger than the string length.
 			byte[] b = soapMessage.getBytes("UTF-8");
@@ -112,14 +108,11 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document dom = db.parse(httpConn.getInputStream());	
 			Element docEle = dom.getDocumentElement();
-			String output = null;
-			URL outputURL = null;
 			NodeList nl = docEle.getElementsByTagName("output_url");
 			System.out.println("Number of items: "+nl.getLength());
 
 			// Only the first output_url element is used, and any others are ignored.
-			Element el = (Element)nl.item(0);
-			outputURL= new URL(el.getTextContent());
+			URL outputURL = new URL(nl.item(0).getTextContent());
 
 			// read output
 			in = new BufferedReader(new InputStreamReader(outputURL.openStream(), "utf-8"));
