@@ -122,7 +122,7 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 			//update output lines
 			int currentPosition = 0;
 			String docText = aJCas.getDocumentText();
-			Stack chunkStack = new Stack();
+			Stack<Chunk> chunkStack = new Stack<Chunk>();
 			int start = 0, end = 0, offset = 0, sentStart = 0, chunkCounter = 0;
 			boolean newSent = true;
 			// Each non-empty line either opens a chunk ("[" at the end), holds a token (")" at the
@@ -197,13 +197,13 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 						tok.addToIndexes(aJCas);
 
 						//adjust begin for each recent chunk
-						Stack tempStack = new Stack();
+						Stack<Chunk> tempStack = new Stack<Chunk>();
 						// Only the chunks opened since the previous token get this begin. Popping
 						// them into tempStack and pushing them back keeps the stack order
 						// unchanged.
 						for(int i = 0; i<chunkCounter;i++){
 
-							Chunk chunk = (Chunk) chunkStack.pop();
+							Chunk chunk = chunkStack.pop();
 
 							chunk.setBegin(start+offset);
 							tempStack.push(chunk);
@@ -211,7 +211,7 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 						
 						//reverse tempStack
 						for(int i = 0; i<chunkCounter;i++){
-							Chunk chunk = (Chunk) tempStack.pop();
+							Chunk chunk = tempStack.pop();
 
 							chunkStack.push(chunk);
 
@@ -221,7 +221,7 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 
 						// "]" closes the innermost open chunk, which ends where the last token
 						// ended.
-						Chunk chunk = (Chunk) chunkStack.pop();
+						Chunk chunk = chunkStack.pop();
 						
 						chunk.setEnd(end+offset);                  
 
