@@ -121,7 +121,6 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 
 			//update output lines
 			int currentPosition = 0;
-			String docText = aJCas.getDocumentText();
 			Stack<Chunk> chunkStack = new Stack<Chunk>();
 			int start = 0, end = 0, offset = 0, sentStart = 0, chunkCounter = 0;
 			boolean newSent = true;
@@ -162,11 +161,11 @@ public class FreelingShallowParser extends JCasAnnotator_ImplBase{
 							String token = parts[0];
 							// A sentence starts at the first occurrence of its first token's first
 							// character at or after the end of the previous token.
-							sentStart = docText.indexOf(token.charAt(0), currentPosition);
+							sentStart = text.indexOf(token.charAt(0), currentPosition);
 
 							//update offsets in case of line breaks within the text
 							for(int i = currentPosition; i<=sentStart; i++){
-								char ch = docText.charAt(i);
+								char ch = text.charAt(i);
 								if(ch=='\n'){
 									offset++;
 								}
